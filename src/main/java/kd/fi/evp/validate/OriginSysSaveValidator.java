@@ -23,14 +23,14 @@ public class OriginSysSaveValidator extends AbstractValidator {
             String number = (String) dataEntity.getValue("number");
             if (StringUtils.isBlank(number)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("“编码”不能为空。", "OriginSysSaveValidator_0", "fi-evp-common"));
-                return;
+                continue;
             }
             // The entity's primary key is passed so that its own stored row is not counted as a
             // duplicate.
             boolean exists = isKeyExists((Long)dataEntity.getBillPkId(), number);
             if (exists) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码值：%s已存在，请设置其他值。", "OriginSysSaveValidator_2", "fi-evp-common"), number));
-                return;
+                continue;
             }
         }
     }

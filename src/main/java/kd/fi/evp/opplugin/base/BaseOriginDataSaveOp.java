@@ -670,7 +670,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 								String realurl = attachmentFileService.getFileServiceExt()
 										.getRealPath(dyn.getString("ffileid"));
 								urlBuild.append(dyn.getString("ffileid")).append(";");
-								nameBuild.append(realurl).append("-----");
+								nameBuild.append(FilenameUtils.getName(realurl)).append("-----");
 
 							} catch (Exception ex) {
 								logger.error(ex);
