@@ -248,12 +248,14 @@ public class BaseOriginDataSaveOpTest {
 
     @Test
     public void handTypedRecordListsItsAttachmentsButNotTheGeneratedXbrl() {
-        DynamicObject bkrs = bkrs("2026", "3");
-        bkrs.set("filename", "statement.pdf");
-        bkrs.set("basetext_tag", base64("pdf"));
+        DynamicObject bkrs = record("evp_bkrs", "reconyear", "2026", "reconmonth", "3", "filename", "a.pdf",
+                "basetext_tag", base64("a"));
         save(bkrs);
         DynamicObject stored = stored(bkrs);
-        assertTrue(stored.getString("fileurl_tag").endsWith("/statement.pdf") && attached(stored.getString("fileurl_tag")));
-        assertTrue(attached(stored.getString("xbrlurl")));
+        stored.set("filename", "b.pdf");
+        stored.set("basetext_tag", base64("b"));
+        save(stored);
+        String fileUrls = stored(bkrs).getString("fileurl_tag");
+        assertTrue(fileUrls, fileUrls.matches("[^;]+/a\\.pdf;[^;]+/b\\.pdf"));
     }
 }
