@@ -218,6 +218,9 @@ public class BaseOriginDataSaveOpTest {
             assertNotEquals(loose, urls[2]);
             assertEquals(3, QueryServiceHelper.query("bos_attachment", "id",
                     new QFilter("finterid", "=", invoice.getPkValue()).toArray()).size());
+            DynamicObject missing = record("evp_invoice", "fileurl", "/in/missing.txt", "filename", "m.txt");
+            assertTrue(save(missing).isSuccess());
+            assertEquals("", stored(missing).getString("filename"));
         } finally {
             server.stop(0);
         }

@@ -37,8 +37,9 @@ public class OriginSysSaveValidatorTest {
     @Test
     public void blankAndDuplicateNumbersInOneSaveAreEachRefused() {
         save(record("evp_originsys", "number", "ERP"));
-        assertEquals(asList("“编码”不能为空。", "编码值：ERP已存在，请设置其他值。"),
-                messages(save(record("evp_originsys", "number", " "), record("evp_originsys", "number", "ERP"))));
+        assertEquals(asList("“编码”不能为空。", "编码值：ERP已存在，请设置其他值。", "“编码”不能为空。"),
+                messages(save(record("evp_originsys", "number", " "), record("evp_originsys", "number", "ERP"),
+                        record("evp_originsys", "number", ""))));
         assertEquals(1, stored());
     }
 }

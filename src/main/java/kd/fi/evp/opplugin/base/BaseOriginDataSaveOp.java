@@ -702,8 +702,8 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 			}
 
 			// 去掉末尾的;和-----
-			String finalurl = urlBuild.substring(0, urlBuild.length() - 1);
-			String finalfilename = nameBuild.substring(0, nameBuild.length() - 5);
+			String finalurl = StringUtils.removeEnd(urlBuild.toString(), ";");
+			String finalfilename = StringUtils.removeEnd(nameBuild.toString(), "-----");
 			logger.info("finalurl:{}, finalfilename:{}", finalurl, finalfilename);
 			if (finalfilename.length() > 2000) {
 				finalfilename = finalfilename.substring(0, 2000);
