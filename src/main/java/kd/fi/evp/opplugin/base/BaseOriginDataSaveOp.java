@@ -187,7 +187,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 					}
 					
 					if ("evp_voucher".equals(entity)) {
-						checkVouhcerParam(dataEntity);
+						checkVoucherParam(dataEntity);
 					} else {
 						
 						if ("evp_bkrs".equals(entity)) {
@@ -211,7 +211,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 			/**
 			 * 校验evp_voucher实体数据
 			 */
-			private void checkVouhcerParam(ExtendedDataEntity dataEntity) {
+			private void checkVoucherParam(ExtendedDataEntity dataEntity) {
 				Long orgid = dataEntity.getDataEntity().getLong(ORG+"_id");
 				Long booktypeid = dataEntity.getDataEntity().getLong(BOOKTYPE+"_id");
 				QFilter orgF = new QFilter(ORG, "=", orgid);
@@ -399,7 +399,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 				}
 				String base64 = dynamicObject.getString(BASETEXT_TAG);
 				String filename = dynamicObject.getString(FILENAME);
-				String orginsys = dynamicObject.getString(ORIGINSYS);
+				String originsys = dynamicObject.getString(ORIGINSYS);
 				String billid = dynamicObject.getString(BILLID);
 				dynamicObject.getString(FILEURL);
 				if (StringUtils.isNotBlank(base64)) {
@@ -409,7 +409,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 					byte[] bytes = FileUtils.Base64toByte(base64);
 					// 上传到文件服务器
 					String url = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID), billEntityType.getName(),
-							FilenameUtils.getName(filename), orginsys, billid);
+							FilenameUtils.getName(filename), originsys, billid);
 					dynamicObject.set(FILEURL_TAG, url);
 
 				} else {
@@ -432,7 +432,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 							byte[] bytes = FileUtils.Base64toByte(fileTag);
 							// 上传到文件服务器
 							String url = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID), billEntityType.getName(),
-									FilenameUtils.getName(sourceXbrlName), orginsys, billid);
+									FilenameUtils.getName(sourceXbrlName), originsys, billid);
 							dynamicObject.set("sourcexbrl", url);
 							
 						}
@@ -533,11 +533,11 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 
 			JSONObject json = returnJson.get(billid);
 			// json转成xbrl
-			String tickteType = (String) EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
-			byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), tickteType);
+			String ticketType = (String) EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
+			byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), ticketType);
 			// 上传xbrl到文件服务器
 			String xbrlurl = FileUtils.uploadFile(xbrlbytes, dynamicObject.getString(ID), "evp_bkrs",
-					EVoucherModel.createXBRLFilename(tickteType, json));
+					EVoucherModel.createXBRLFilename(ticketType, json));
 			dynamicObject.set(ISINTOPOOL, "1");
 			dynamicObject.set(INTOPOOLDATE, date);
 			dynamicObject.set(OPERATOR, UserServiceHelper.getCurrentUserId());
@@ -596,14 +596,14 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 	/**
 	 * 根据文件url上传附件，并回写文件地址和文件名称
 	 * @param dynamicObject
-	 * @param handleFileHey
+	 * @param handleFileKey
 	 */
-	private void writeFileUrl(DynamicObject dynamicObject,String handleFileHey) {
+	private void writeFileUrl(DynamicObject dynamicObject,String handleFileKey) {
 		Date date = new Date();
 		
-		String orginsys = dynamicObject.getString("originsys"+"_id");
+		String originsys = dynamicObject.getString("originsys"+"_id");
 		String billid = dynamicObject.getString(BILLID);
-		String fileurl = dynamicObject.getString(handleFileHey);
+		String fileurl = dynamicObject.getString(handleFileKey);
 		
 		if (dynamicObject.getLong(ID) == 0L) {
 			dynamicObject.set(ID,DBServiceHelper.genGlobalLongId());
@@ -636,7 +636,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 					String fileName = getFileName(url);
 					if (bytes != null) {
 						String attachurl = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID),
-								billEntityType.getName(), fileName, orginsys, billid);
+								billEntityType.getName(), fileName, originsys, billid);
 						urlBuild.append(attachurl).append(";");
 						nameBuild.append(fileName).append("-----");
 					}
@@ -689,7 +689,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 
 							String realurl = attachmentFileService.getFileServiceExt().getRealPath(url);
 							String attachurl = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID),
-									billEntityType.getName(), FilenameUtils.getName(realurl), orginsys, billid);
+									billEntityType.getName(), FilenameUtils.getName(realurl), originsys, billid);
 							logger.info("realurl:{}",
 									attachmentFileService.getFileServiceExt().getRealPath(attachurl));
 							urlBuild.append(attachurl).append(";");
@@ -709,7 +709,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 				finalfilename = finalfilename.substring(0, 2000);
 			}
 			//将对应的值写回dyn
-			if (FILEURL.equals(handleFileHey)) {
+			if (FILEURL.equals(handleFileKey)) {
 				dynamicObject.set(FILEURL, "");
 				dynamicObject.set(FILEURL_TAG, finalurl);
 				dynamicObject.set(FILENAME, finalfilename);
@@ -754,12 +754,12 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 	
 	private Map<String, DynamicObject> getVoucherFields(DynamicObject[] dyns) {
 		Map<String, DynamicObject> returnMap = new HashMap<>(16);
-		List<String> vouchrids = Arrays.asList(dyns).stream().map(dyn -> dyn.getString("voucherid"))
+		List<String> voucherids = Arrays.asList(dyns).stream().map(dyn -> dyn.getString("voucherid"))
 				.collect(Collectors.toList());
-		vouchrids.removeIf(voucherid -> StringUtils.isEmpty(voucherid));
-		QFilter qFilter = new QFilter("billid", "in", vouchrids);
+		voucherids.removeIf(voucherid -> StringUtils.isEmpty(voucherid));
+		QFilter qFilter = new QFilter("billid", "in", voucherids);
 		qFilter.and(new QFilter("isdelete", "=", "0"));
-		if (vouchrids.size() > 0) {
+		if (voucherids.size() > 0) {
 			DynamicObjectCollection voucherDyns = QueryServiceHelper.query(
 					"evp_voucher", "billid, voucherno, period", qFilter.toArray());
 			for (DynamicObject voucherDyn : voucherDyns) {
