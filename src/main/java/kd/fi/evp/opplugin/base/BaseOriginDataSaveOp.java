@@ -149,7 +149,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 					DynamicObject firstRow = e.getDataEntities()[0];
 					boolean fromDatabase = firstRow.getDataEntityState().getFromDatabase();
 					String batchcode = firstRow.getString("batchcode");
-					firstRow.getBoolean("isdelete");
 					getOption().setVariableValue("batchcode", batchcode);
 					if (fromDatabase) {
 						// 修改
@@ -162,7 +161,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 				// 当前的电子凭证类型
 				DynamicObject ticketType = BusinessDataServiceHelper.loadSingleFromCache("evp_elevouchertype", "id",
 						new QFilter[] { new QFilter("number", "=", entity),
-								new QFilter("enable", "=", Boolean.valueOf(true)) });
+								new QFilter("enable", "=", true) });
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 
 					if (ticketType == null) {
@@ -401,7 +400,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 				String filename = dynamicObject.getString(FILENAME);
 				String originsys = dynamicObject.getString(ORIGINSYS);
 				String billid = dynamicObject.getString(BILLID);
-				dynamicObject.getString(FILEURL);
 				if (StringUtils.isNotBlank(base64)) {
 					if (base64.contains(",")) {
 						base64 = base64.split(",")[1];
@@ -527,7 +525,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 		
 		//重新生成并上传新xbrl文件
 		for (DynamicObject dynamicObject : dataEntities) {
-			dynamicObject.getLong(ID);
 			// 1.获取json数据
 			Object billid = dynamicObject.get(BILLID);
 
@@ -648,7 +645,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn{
 						DynamicObject dyn = existMap.get(url);
 						MainEntityType type = EntityMetadataCache
 								.getDataEntityType("bos_attachment");
-						DynamicObject temp = (DynamicObject) type.createInstance();
+						DynamicObject temp = type.createInstance();
 						try (TXHandle txHandle = TX.requiresNew(
 								"kd.fi.evp.opplugin.base.BaseOriginDataSaveOp");) {
 							try {
